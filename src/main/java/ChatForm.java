@@ -38,7 +38,7 @@ public class ChatForm extends Form implements CommandListener {
     public void showItem(Contact item) {
         returnDisplay = Colibry.display.getCurrent();
         this.setTitle(Colibry.currentContact.getName());
-        setText(item.nextMessage());
+        setText(item.pollPendingItem());
         
         // Each message shown uses up one from the global unread total, and the total is clamped at
         // zero. When nothing is left unread, the roster title's second character becomes '_'.
@@ -50,7 +50,7 @@ public class ChatForm extends Form implements CommandListener {
         Colibry.roster.updateContact(item);
         // The Next command is added only while this contact has queued messages. The Next branch
         // of commandAction removes it again once the queue is empty.
-        if(item.getMessageCount() > 0) {
+        if(item.pendingCount() > 0) {
            addCommand(nextCommand);
         }
         Colibry.display.setCurrent(this);
@@ -74,10 +74,10 @@ public class ChatForm extends Form implements CommandListener {
             } else if (command == nextCommand) {
                 // The count is rechecked here because the Next command can still be on screen
                 // after the last message was read.
-                if (Colibry.currentContact.getMessageCount() > 0) {
-                    setText(Colibry.currentContact.nextMessage());
+                if (Colibry.currentContact.pendingCount() > 0) {
+                    setText(Colibry.currentContact.pollPendingItem());
                     Colibry.roster.updateContact(Colibry.currentContact);
-                    if(Colibry.currentContact.getMessageCount() < 1) {
+                    if(Colibry.currentContact.pendingCount() < 1) {
                       removeCommand(nextCommand);
                     }
                     Colibry.messageCount--;
@@ -89,7 +89,7 @@ public class ChatForm extends Form implements CommandListener {
             } else if (command == saveCommand) {
                 // The saved line has the form "title>text", for example "Bob>hi". This must run
                 // before setText("") clears the text.
-                ChatLog.save(getTitle()+">"+getText());
+                ChatLog.appendHistory(getTitle()+">"+getText());
                 setText("");
                 goBack();
             }

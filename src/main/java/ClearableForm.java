@@ -54,7 +54,7 @@ public class ClearableForm extends Form implements CommandListener
       if (c == clearCommand) {
         // Clears the chat log before returning to the previous screen. An exception in either step
         // is swallowed.
-        ChatLog.clear();
+        ChatLog.deleteHistory();
 	closeForm();
       } else if (c == cancelCommand) {
         closeForm();

@@ -302,7 +302,7 @@ public class Colibry extends MIDlet implements CommandListener,
 	public void pauseApp() {
 		try {
 			if (connection != null) {
-				connection.sendStanza(packetFactory.createStatus(1));
+				connection.sendStanza(packetFactory.createPresence(1));
 			}
 			roster.updateTitle("Away");
 		} catch (Exception e) {
@@ -328,7 +328,7 @@ public class Colibry extends MIDlet implements CommandListener,
 						"JavaPhone4");
 				connection.sendStanza(ap);
 			} else {
-				connection.sendStanza(packetFactory.createServerQuery(server));
+				connection.sendStanza(packetFactory.createRegisterRequest(server));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -374,7 +374,7 @@ public class Colibry extends MIDlet implements CommandListener,
 					if (!loginInProgress && connected)
 						connected = false;
 					Alert alertError = new Alert("Error", packetFactory
-							.getErrorText(iq), null,
+							.extractError(iq), null,
 							AlertType.ERROR);
 					alertError.setTimeout(Alert.FOREVER);
 					display.setCurrent(alertError);
@@ -383,7 +383,7 @@ public class Colibry extends MIDlet implements CommandListener,
 					// non-error iq packet
 					for (int i = 0; i < childrenCount; i++) {
 						Packet child = (Packet) iqChildren.elementAt(i);
-						String n = child.getName();
+						String n = child.getTagName();
 						if (n.equals("query")) {
 							String xmlns = child.getAttribute("xmlns");
 							if (xmlns != null
@@ -392,7 +392,7 @@ public class Colibry extends MIDlet implements CommandListener,
 								// roster
 								roster
 										.mergeRoster(packetFactory
-												.parseRoster(iq));
+												.parseRosterItems(iq));
 								roster.rebuildList();
 								System.gc();
 							}
@@ -419,7 +419,7 @@ public class Colibry extends MIDlet implements CommandListener,
 													.toString());
 									Contact c = roster.findItem((htb.get("JID")).toString());
 									String result = "";
-									if (c.getType() == 1 && czToRu ) {
+									if (c.getServiceType() == 1 && czToRu ) {
 										result = CzConverter.convertIncoming(buf.toString());
 									} else {
 										result = buf.toString();
@@ -450,14 +450,14 @@ public class Colibry extends MIDlet implements CommandListener,
 					Alert alertError = new Alert(myJid.getBareJid(),
 							"Undelivered: "
 									+ packetFactory
-											.getErrorText(message),
+											.extractError(message),
 							null, null);
 					alertError.setTimeout(Alert.FOREVER);
 					display.setCurrent(alertError);
 				} else {
 					Contact c = roster.findItem(message
 							.getAttribute("from"));
-					if (!c.isService()) {
+					if (!c.isServer()) {
 						// deliver to roster
 						roster.getMode();
 						c.getDisplayName();
@@ -474,12 +474,12 @@ public class Colibry extends MIDlet implements CommandListener,
 
 							roster.setAvailableMark(true);
 							String result = "";
-							if (c.getType() == 1 && czToRu ) {
+							if (c.getServiceType() == 1 && czToRu ) {
 								result = CzConverter.convertIncoming(message.getBody());
 							} else {
 								result = message.getBody();
 							}
-							c.addMessage(result);
+							c.addPendingItem(result);
 							roster.updateContact(c);
 							messageCount++;
 						} catch (Exception e1) {
@@ -502,7 +502,7 @@ public class Colibry extends MIDlet implements CommandListener,
 								.getAttribute("from");
 						if (subscriptionJid != null
 								&& !Contact
-										.isIgnored(subscriptionJid)) {
+										.isServerName(subscriptionJid)) {
 							subscriptionAlert = new TextScreen();
 							subscriptionAlert.addCommand(yesCommand);
 							subscriptionAlert
@@ -592,7 +592,7 @@ public class Colibry extends MIDlet implements CommandListener,
 						return;
 					}
 					roster.getMode();
-					if ( currentContact.getMessageCount() > 0 ) {
+					if ( currentContact.pendingCount() > 0 ) {
 						chatForm.showItem(currentContact);
 					} else {
 						String title = currentContact.getDisplayName();
@@ -608,7 +608,7 @@ public class Colibry extends MIDlet implements CommandListener,
 				} else if (d == statusList) {
 					display.setCurrent(previousScreen);
 					try {
-						connection.sendStanza(packetFactory.createStatus(statusList.getSelectedIndex()));
+						connection.sendStanza(packetFactory.createPresence(statusList.getSelectedIndex()));
 						
 						roster.updateTitle(statusList.getString(statusList.getSelectedIndex()));
 					} catch (Exception e ) {
@@ -620,7 +620,7 @@ public class Colibry extends MIDlet implements CommandListener,
 				}
 			} else if (c == historyCommand) {
 				display.setCurrent(new ClearableForm("Histrory",
-						ChatLog.loadHistory()));
+						ChatLog.readHistory()));
 			} else if (c == cancelChatCommand) {
 				chatBox.setString("");
 				if (previousScreen == null) {
@@ -641,7 +641,7 @@ public class Colibry extends MIDlet implements CommandListener,
 					}
 					try {
 						String result = "";
-						if (currentContact.getType() == 1 && czToRu) {
+						if (currentContact.getServiceType() == 1 && czToRu) {
 						    result = CzConverter.convertOutgoing(message);	
 						} else {
 							result = message;
@@ -835,7 +835,7 @@ public class Colibry extends MIDlet implements CommandListener,
 				String jid = roster.getSelectedJid();
 				if (jid != null) {
 					connection.sendStanza(packetFactory
-							.createRemoveItem(jid));
+							.createRosterRemove(jid));
 					connection.sendStanza(packetFactory
 							.createUnsubscribe(jid));
 				}else {
@@ -886,7 +886,7 @@ public class Colibry extends MIDlet implements CommandListener,
 				try {
 					try {
 						connection.sendStanza(packetFactory
-								.createLogout());
+								.createUnavailablePresence());
 						connection.sendStreamClose();
 					} catch (Exception e) {
 					}
@@ -911,7 +911,7 @@ public class Colibry extends MIDlet implements CommandListener,
 			} else if (c == setStatusCommand) {
 				display.setCurrent(previousScreen);
 				try {
-					connection.sendStanza(packetFactory.createStatus(statusList.getSelectedIndex()));
+					connection.sendStanza(packetFactory.createPresence(statusList.getSelectedIndex()));
 					roster.updateTitle(statusList.getString(statusList.getSelectedIndex()));
 				} catch (Exception e ) {
 				}

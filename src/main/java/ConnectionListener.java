@@ -1,8 +1,8 @@
 /**
- * Callback interface with one method each for a stanza, completion and an error.
+ * Callback interface with one method each for a stanza, a disconnect and the stream's opening.
  */
 public interface ConnectionListener {
-    void onStanza(Packet stanza);
-    void onComplete();
-    void onError(Exception e);
+    void handlePacket(Packet stanza);
+    void onDisconnected(Exception e);
+    void login();
 }

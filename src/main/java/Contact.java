@@ -106,6 +106,11 @@ public class Contact {
         return jid.substring(i + 1);
     }
 
+    // Returns the resource of this contact's jid
+    public String getResource() {
+        return getResource(jid);
+    }
+
     // Returns a subscription information
     public String getSubscription() {
         return subscription;

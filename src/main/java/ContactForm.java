@@ -92,44 +92,44 @@ public class ContactForm extends Form implements CommandListener {
       public ContactForm(Contact c) {
             super("Contact");
             // typ kontaktu
-            type = c.getType();
+            type = c.getServiceType();
 
             // Set up form
             switch (type) {
               case 0: // Jabber Contact
                 setTitle("Jabber contact");
-                user = new TextField("User *", c.getUser(), 256, TextField.ANY);
+                user = new TextField("User *", c.getUsername(), 256, TextField.ANY);
                 domain = new TextField("Server", c.getDomain(), 256, TextField.ANY);
                 this.append(user);
                 this.append(domain);
                 break;
               case 1: // ICQ contact
                 setTitle("ICQ contact");
-                user = new TextField("ICQ# *", c.getUser(), 16, TextField.NUMERIC);
+                user = new TextField("ICQ# *", c.getUsername(), 16, TextField.NUMERIC);
                 gateway = c.getDomain();
                 this.append(user);
                 break;
               case 2: // Yahoo! Contact
                 setTitle("Yahoo! contact");
-                user = new TextField("User *", c.getUser(), 256, TextField.ANY);
+                user = new TextField("User *", c.getUsername(), 256, TextField.ANY);
                 gateway = c.getDomain();
                 this.append(user);
                 break;
               case 3: // MSN Contact
                 setTitle("MSN contact");
-                user = new TextField("User *", c.getUser(), 256, TextField.ANY);
+                user = new TextField("User *", c.getUsername(), 256, TextField.ANY);
                 gateway = c.getDomain();
                 this.append(user);
                 break;
               case 4: // AIM Contact
                 setTitle("AIM contact");
-                user = new TextField("User *", c.getUser(), 256, TextField.ANY);
+                user = new TextField("User *", c.getUsername(), 256, TextField.ANY);
                 gateway = c.getDomain();
                 this.append(user);
                 break;
             }
             
-            nick = new TextField("Nick", c.getNick(), 64, TextField.ANY);
+            nick = new TextField("Nick", c.getName(), 64, TextField.ANY);
             this.append(nick);
             previous = Colibry.display.getCurrent();
             okCommand = new Command("Add",Command.OK, 1);
@@ -163,14 +163,14 @@ public class ContactForm extends Form implements CommandListener {
               // Add contact to roster
 	      
 	      Packet p = null;
-	      p = Colibry.packetFactory.createRosterItem(cnew);
+	      p = Colibry.packetFactory.createRosterAdd(cnew);
 	      
 	      Colibry.connection.sendStanza(p);
 	      
                 // Do we need to send a new presence request?
-              if (Colibry.roster.isKnown(cnew.getJid()) == false) {
+              if (Colibry.roster.isSubscribedTo(cnew.getJid()) == false) {
 		p = null;
-		p = Colibry.packetFactory.createSubscription(cnew.getJid());
+		p = Colibry.packetFactory.createSubscribe(cnew.getJid());
 	      
 		Colibry.connection.sendStanza(p);
 	      }

@@ -159,7 +159,7 @@ public class HttpXmppConnection extends Thread implements XmlHandler {
 	  
 	  Colibry.display.setCurrent(new Alert("Error", "Connection failed!\nHTTP(WAP)Error: " + Integer.toString(responseCode) + "\nRestart please.",null, AlertType.ERROR));
 	  disconnect();
-	  Colibry.roster.setStatus("Error Con");
+	  Colibry.roster.updateTitle("Error Con");
 	}
         return false;
       }
@@ -233,7 +233,7 @@ public class HttpXmppConnection extends Thread implements XmlHandler {
     if (sessionCookie.endsWith(":0")) {
       Colibry.display.setCurrent(new Alert("Error", "Connection failed!\nPolling: " + sessionCookie + "\nRestart please.",null, AlertType.ERROR));
       disconnect();
-      Colibry.roster.setStatus("Error Con");
+      Colibry.roster.updateTitle("Error Con");
       return false;
     }
     
@@ -275,7 +275,7 @@ public class HttpXmppConnection extends Thread implements XmlHandler {
 	Colibry.display.setCurrent(new Alert("Error", "Connection failed!" + "\nUdefined Error\n" + "Restart please.", null, AlertType.ERROR));
 	
 	disconnect();
-	Colibry.roster.setStatus("Error Con");
+	Colibry.roster.updateTitle("Error Con");
 	
       }
       
@@ -354,7 +354,7 @@ public class HttpXmppConnection extends Thread implements XmlHandler {
     dispatcher.setListener(null);
     running = false;
     dispatcher.halt();
-    Colibry.roster.setStatus("Offline");
+    Colibry.roster.updateTitle("Offline");
   }
 
 
@@ -395,7 +395,7 @@ public class HttpXmppConnection extends Thread implements XmlHandler {
 
   public void addText(String text) {
     if (stanza != null) {
-      stanza.addText(text);
+      stanza.appendText(text);
     }
   }
 

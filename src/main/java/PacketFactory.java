@@ -269,9 +269,9 @@ public class PacketFactory {
         iq.addChild(e);
         e = new Packet("item", e, null);
         // getBareJid() drops the resource and lowercases. The name goes through
-        // CzConverter.convert before it is stored.
+        // CzConverter.encode before it is stored.
         e.setAttribute("jid", jid.getBareJid());
-        e.setAttribute("name", CzConverter.convert(jid.getName()));
+        e.setAttribute("name", CzConverter.encode(jid.getName()));
         ((Packet) iq.getChildren().elementAt(0)).addChild(e);
         e=null;
         return iq;

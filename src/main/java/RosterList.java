@@ -139,12 +139,12 @@ public class RosterList extends List implements RosterListener {
         String subscription = item.getSubscription();
         // Status codes above 9 (10, 20, 30, 40 stand for away, xa, chat and dnd) are folded to 1
         // here. In this method, show == 1 therefore means the contact is shown as online.
-        int show = item.status(0);
+        int show = item.setSlot(0);
         if(show > 9) {
           show = 1;
         }  
-        boolean online = item.isOnline(); 
-        int messageCount = item.getMessageCount();
+        boolean online = item.isPending(); 
+        int messageCount = item.pendingCount();
 
         rosterIndex = itemIndexes.indexOf(new Integer(index));
         if (rosterIndex != -1)   {
@@ -173,9 +173,9 @@ public class RosterList extends List implements RosterListener {
         }
         if(item.getResource() != null && online) {
           if(stat != 0) {
-           item.status(stat);
+           item.setSlot(stat);
           } else {
-           item.status(1);
+           item.setSlot(1);
           }
           if (messageCount > 0) {
             icon = msg;
@@ -196,7 +196,7 @@ public class RosterList extends List implements RosterListener {
            
           }
         } else if(!online &&  (subscription.equals("both") || subscription.equals("to"))) {
-          item.status(2);
+          item.setSlot(2);
           if(showOffline || (messageCount > 0)) {
             if (messageCount > 0) {
               icon = msg;
@@ -207,7 +207,7 @@ public class RosterList extends List implements RosterListener {
             itemIndexes.insertElementAt(new Integer(index),onlineCount);
           }
         } else if(!online && !subscription.equals("both") && !subscription.equals("to")) {
-          item.status(3);
+          item.setSlot(3);
           if(showOffline || (messageCount > 0)) {
             if (messageCount > 0) {
               icon = msg;
@@ -272,8 +272,8 @@ public class RosterList extends List implements RosterListener {
         for (i = 0; i < count; i++) {
             Contact contact = ( (Contact) items.elementAt(i));            
             if (from.indexOf(contact.getBareJid())!= -1) {
-              contact.setOnline(available);
-              contact.setResource(Contact.extractResource(from));
+              contact.setPending(available);
+              contact.setResource(Contact.getResource(from));
               updateItem(contact,i,st);
               break;
             }
@@ -285,14 +285,14 @@ public class RosterList extends List implements RosterListener {
             
             // Presence from the server only switches the first title character and never becomes a
             // roster entry.
-            if(Contact.isServer(from)) {
+            if(Contact.isServerName(from)) {
               this.setTitleStatusMark(available);
               return;
             }
             items.addElement(contact);
             Contact c_item = ((Contact)items.elementAt(items.size()-1)); 
-            c_item.setOnline(available);
-            c_item.setResource(Contact.extractResource(from));
+            c_item.setPending(available);
+            c_item.setResource(Contact.getResource(from));
             updateItem(c_item,items.size()-1,st);
         }
         
@@ -320,11 +320,11 @@ public class RosterList extends List implements RosterListener {
         Image icon = online;
         for (int i = 0; i < count; i++) {
           item = ((Contact)items.elementAt(i));
-          if(item.getResource() != null && item.isOnline()) {
+          if(item.getResource() != null && item.isPending()) {
             // Here icon carries over from the previous contact. An unknown show code therefore
             // reuses the last icon, and the msg icon is replaced by any known status.
-            int show = item.status(0);
-            if (item.getMessageCount() > 0)
+            int show = item.setSlot(0);
+            if (item.pendingCount() > 0)
                 icon = msg;
              if(show == 1) {
                 icon = online;
@@ -338,9 +338,9 @@ public class RosterList extends List implements RosterListener {
                 icon = dnd;
             }
             if(show == 0) {
-              item.status(1);
+              item.setSlot(1);
             } else {
-              item.status(show);
+              item.setSlot(show);
             }
             this.append(item.getName(), icon);
             itemIndexes.addElement(new Integer(i));
@@ -354,9 +354,9 @@ public class RosterList extends List implements RosterListener {
           item = ((Contact)items.elementAt(i));
           icon = offline;
           String subscription = item.getSubscription();
-          if(!item.isOnline() && (subscription.equals("both") || subscription.equals("to"))) {
-            if(showOffline || (item.getMessageCount() > 0)) {
-              if (item.getMessageCount() > 0) {
+          if(!item.isPending() && (subscription.equals("both") || subscription.equals("to"))) {
+            if(showOffline || (item.pendingCount() > 0)) {
+              if (item.pendingCount() > 0) {
                 icon = msg;
               } else {
                 icon = offline;
@@ -364,7 +364,7 @@ public class RosterList extends List implements RosterListener {
               this.append(item.getName(), icon);
               itemIndexes.addElement(new Integer(i));
             }
-            item.status(2);
+            item.setSlot(2);
           }
         }
         for (int i = 0; i < count; i++) {
@@ -373,9 +373,9 @@ public class RosterList extends List implements RosterListener {
           String subscription = item.getSubscription();
           // Any contact with pending messages also matches here, so a contact with messages can
           // appear in two sections of the list.
-          if((!item.isOnline() && !subscription.equals("both") && !subscription.equals("to")) || (item.getMessageCount() > 0)) {
-            if(showOffline || (item.getMessageCount() > 0)) {
-              if (item.getMessageCount() > 0) {
+          if((!item.isPending() && !subscription.equals("both") && !subscription.equals("to")) || (item.pendingCount() > 0)) {
+            if(showOffline || (item.pendingCount() > 0)) {
+              if (item.pendingCount() > 0) {
                 icon = msg;
               } else {
                 icon = unavailable;
@@ -383,7 +383,7 @@ public class RosterList extends List implements RosterListener {
               this.append(item.getName(), icon);
               itemIndexes.addElement(new Integer(i));
             }
-            item.status(3);
+            item.setSlot(3);
           }
         }
         rosterLoaded = true;
@@ -393,7 +393,7 @@ public class RosterList extends List implements RosterListener {
         int pos = indexOfJid(contact.getBareJid());
         int rosterIndex = -1;
         
-        if (contact.getMessageCount() > 0) {
+        if (contact.pendingCount() > 0) {
             if (pos == -1) {
                 items.addElement(contact);
                 pos = items.size() -1;
@@ -412,7 +412,7 @@ public class RosterList extends List implements RosterListener {
             }
         } else {
             Image icon;
-            int show = contact.status(0);
+            int show = contact.setSlot(0);
             if(show == 1) {
               icon = online;
             } else if(show == 2) {
@@ -446,7 +446,7 @@ public class RosterList extends List implements RosterListener {
         int newCount = newItems.size();
         for (int i = 0; i < newCount; i++) {
             Contact contact = ( (Contact) newItems.elementAt(i));
-            if(contact.isIgnored()) continue;
+            if(contact.isServer()) continue;
             int pos = indexOfJid(contact.getBareJid());
 
             if (pos == -1) { //this item is not in list

@@ -1,12 +1,12 @@
 import java.util.Hashtable;
 
 /**
- * Callback interface for element events with attributes, message text and status strings.
+ * Callback interface for element events with attributes, element text and element ends.
  */
 public interface XmlHandler {
-	public void onEvent(String name, Hashtable attributes);
+	public void startElement(String name, Hashtable attributes);
 
-	public void onMessage(String text);
+	public void addText(String text);
 
-	public void onStatus(String status);
+	public void endElement(String name);
 }

@@ -1,0 +1,5 @@
+/**
+ * Marks a roster view. Nothing calls through it.
+ */
+public interface RosterListener {
+}

@@ -1,0 +1,102 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's Headless host, in this JVM (one MIDlet a test class), and
+ * works its screens as a user would: fields, list rows and commands.
+ */
+public class Phone {
+
+    static Colibry start() throws Exception {
+        Headless.main(new String[] { "--appclassloader", "system", "Colibry" });
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && current() != null);
+        return (Colibry) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Displayable current() {
+        return Colibry.display == null ? null : Colibry.display.getCurrent();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                Displayable d = current();
+                throw new AssertionError("timed out; screen: " + (d == null ? null : d.getTitle())
+                        + (d instanceof Alert ? " " + ((Alert) d).getString() : ""));
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** Waits until the screen is the given one or has the given title; returns it. */
+    static Displayable waitScreen(Object screenOrTitle) throws Exception {
+        waitFor(() -> {
+            Displayable d = current();
+            return d != null && (d == screenOrTitle || screenOrTitle.equals(d.getTitle()));
+        });
+        return current();
+    }
+
+    static String alertText(String title) throws Exception {
+        return ((Alert) waitScreen(title)).getString();
+    }
+
+    static void fill(String label, String text) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof TextField && label.equals(f.get(i).getLabel())) {
+                ((TextField) f.get(i)).setString(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    static void press(String label) throws Exception {
+        Displayable d = current();
+        for (Object o : (Vector<?>) call(d, "getCommands")) {
+            Command c = (Command) o;
+            if (c.getLabel().equals(label)) {
+                ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d.getTitle());
+    }
+
+    /** Selects the row that starts with text in the current list, as the select key does. */
+    static void select(String text) throws Exception {
+        List l = (List) current();
+        l.setSelectedIndex(row(l, text), true);
+        ((CommandListener) call(l, "getCommandListener")).commandAction(List.SELECT_COMMAND, l);
+    }
+
+    static int row(List l, String text) {
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).startsWith(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static Object call(Displayable d, String name) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(d);
+    }
+}

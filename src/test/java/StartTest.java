@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void startShowsLoginFormAndLoginNeedsUserAndPassword() throws Exception {
+        Phone.start();
+        Form form = (Form) Phone.waitScreen("Colibry IM HT 2.2");
+        String[] labels = { "User *", "Pass *", "Server", "Gate\n(look settings):" };
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(labels[i], form.get(i).getLabel());
+        }
+        assertEquals("jabber.ru", ((TextField) form.get(2)).getString());
+        assertEquals("Save password?", form.get(4).getLabel());
+
+        Phone.press("Login");
+        assertEquals("Insert username and password!", Phone.alertText("Error"));
+    }
+}
