@@ -92,7 +92,7 @@ public class HttpXmppConnection extends Thread implements XmlHandler {
 	  // Before a session exists, these lengths equal the byte lengths of the per-protocol prefixes
 	  // written below. For example "mobile," is 7 bytes. Change them together with those prefixes.
 	  if (protocolType == 0) sessidLen = 7;
-	  if (protocolType == 1) sessidLen = 9;
+	  if (protocolType == 1) sessidLen = 21;
 	  if (protocolType == 2) sessidLen = 2;
 	  
 	  // With a cookie, the body is cookie + ',' + data, which accounts for the extra 1.

@@ -457,7 +457,9 @@ public class RosterList extends List implements RosterListener {
             }
             else  { //name or subscription changed: update the saved contact item
               try {
-                ((Contact) items.elementAt(pos)).setName(contact.getName());
+                if(contact.getName() != null) {
+                  ((Contact) items.elementAt(pos)).setName(contact.getName());
+                }
                 if(contact.getSubscription() != null) {
                   ((Contact) items.elementAt(pos)).setSubscription(contact.getSubscription());
                 }

@@ -3,6 +3,7 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -64,6 +65,29 @@ public class Phone {
             }
         }
         throw new AssertionError("no field " + label);
+    }
+
+    /** Sets the exclusive choice of the group with this label on the current form. */
+    static void choose(String label, int index) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof ChoiceGroup && label.equals(f.get(i).getLabel())) {
+                ((ChoiceGroup) f.get(i)).setSelectedIndex(index, true);
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + label);
+    }
+
+    /** Fills the login form, presses Login and waits for the roster. */
+    static RosterList login(String user, String password, String server) throws Exception {
+        waitScreen("Colibry IM HT 2.2");
+        fill("User *", user);
+        fill("Pass *", password);
+        fill("Server", server);
+        fill("Gate\n(look settings):", Jabber.GATE);
+        press("Login");
+        return (RosterList) waitScreen(Colibry.roster);
     }
 
     static void press(String label) throws Exception {

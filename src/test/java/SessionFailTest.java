@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+
+public class SessionFailTest {
+
+    @Test
+    public void sessionIdEndingInColonZeroEndsTheConnection() throws Exception {
+        // a gateway that refuses every session
+        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.createContext("/", ex -> {
+            byte[] body = "[abc:0]".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        gate.start();
+        try {
+            Phone.start();
+            Phone.waitScreen("Colibry IM HT 2.2");
+            Phone.fill("User *", "me");
+            Phone.fill("Pass *", "pw");
+            Phone.fill("Gate\n(look settings):", "http://127.0.0.1:" + gate.getAddress().getPort() + "/");
+            Phone.press("Login");
+            assertEquals("Connection failed!\nPolling: abc:0\nRestart please.", Phone.alertText("Error"));
+            Phone.waitFor(() -> !Colibry.connection.isRunning());
+            assertTrue(Colibry.roster.getTitle().endsWith("Error Con"));
+        } finally {
+            gate.stop(0);
+        }
+    }
+}
