@@ -15,5 +15,8 @@ modules_enabled = { "legacyauth", "roster", "vcard", "disco", "ping" }
 modules_disabled = { "s2s" }
 
 VirtualHost "localhost"
--- a second domain whose jids the MIDlet takes for ICQ contacts
+-- a second domain whose jids the MIDlet takes for ICQ contacts; its users get a message from
+-- the server itself when they log in
 VirtualHost "icq.localhost"
+modules_enabled = { "legacyauth", "roster", "vcard", "disco", "ping", "motd" }
+motd_text = "Welcome to the ICQ transport"

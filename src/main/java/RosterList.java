@@ -371,9 +371,9 @@ public class RosterList extends List implements RosterListener {
           item = ((Contact)items.elementAt(i));
           icon = unavailable;
           String subscription = item.getSubscription();
-          // Any contact with pending messages also matches here, so a contact with messages can
-          // appear in two sections of the list.
-          if((!item.isPending() && !subscription.equals("both") && !subscription.equals("to")) || (item.pendingCount() > 0)) {
+          // Only offline contacts without a subscription; a contact with messages is already listed
+          // in the online or offline subscribed section.
+          if(!item.isPending() && !subscription.equals("both") && !subscription.equals("to")) {
             if(showOffline || (item.pendingCount() > 0)) {
               if (item.pendingCount() > 0) {
                 icon = msg;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -17,6 +18,11 @@ public class StartTest {
         }
         assertEquals("jabber.ru", ((TextField) form.get(2)).getString());
         assertEquals("Save password?", form.get(4).getLabel());
+
+        Phone.press("History");
+        assertEquals("History is Empty", ((StringItem) ((Form) Phone.waitScreen("Histrory")).get(0)).getText());
+        Phone.press("Cancel");
+        Phone.waitScreen(form);
 
         Phone.press("Login");
         assertEquals("Insert username and password!", Phone.alertText("Error"));
