@@ -408,10 +408,8 @@ public class Colibry extends MIDlet implements CommandListener,
 											.toString());
 									buf.append('\n');
 									buf.append("Nick: ");
-									buf
-											.append((htb
-													.get("Nick"))
-													.toString());
+									if (htb.get("Nick") != null)
+										buf.append((htb.get("Nick")).toString());
 									buf.append('\n');
 									buf
 											.append((htb
@@ -427,7 +425,7 @@ public class Colibry extends MIDlet implements CommandListener,
 									Alert alertError = new Alert("Info", result, null, null);
 									alertError.setTimeout(Alert.FOREVER);
 									int indx = roster.indexOfJid((htb.get("JID")).toString());
-									if( (htb.get("Nick")).toString() != null &&  indx != -1 ) {
+									if( htb.get("Nick") != null &&  indx != -1 ) {
 										roster.setItemName(indx, (htb.get("Nick")).toString());
 									}
 									display.setCurrent(alertError);

@@ -32,7 +32,8 @@ public class Contact {
 
     public Contact(String jid, String name, String subscr) {
         this.jid = jid.toLowerCase();
-        this.name = name;
+        // A roster item without a name is shown by the part before '@'.
+        this.name = (name != null) ? name : getUsername();
         pending = false;
         if (subscr != null) {
             subscription = new String(subscr);

@@ -139,7 +139,7 @@ public class PacketFactory {
                             users1.append("City: ");
                             users1.append(e.getText());
                             users1.append((char)lineBreak);
-                        } else if(e.getTagName().equals("country")){
+                        } else if(e.getTagName().equals("country") || e.getTagName().equals("ctry")){
                             users1.append("Country: ");
                             users1.append(e.getText());
                             users1.append((char)lineBreak);

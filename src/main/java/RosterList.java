@@ -58,7 +58,7 @@ public class RosterList extends List implements RosterListener {
             int index = this.getSelectedIndex();
             if (index != -1) {
                int rosterIndex = ( (Integer) itemIndexes.elementAt(index)).intValue();
-               return ( (Contact) items.elementAt(rosterIndex)).getJid();
+               return ( (Contact) items.elementAt(rosterIndex)).getBareJid();
             }
         }
         catch (Exception e) {
@@ -457,9 +457,7 @@ public class RosterList extends List implements RosterListener {
             }
             else  { //name or subscription changed: update the saved contact item
               try {
-                if(contact.getName() != null) {
-                  ((Contact) items.elementAt(pos)).setName(contact.getName());
-                }
+                ((Contact) items.elementAt(pos)).setName(contact.getName());
                 if(contact.getSubscription() != null) {
                   ((Contact) items.elementAt(pos)).setSubscription(contact.getSubscription());
                 }

@@ -24,6 +24,21 @@ public class Jabber {
         }
     }
 
+    /** How many presences of this type to this jid the Jabber server has received (its debug log). */
+    static int serverGot(String type, String to) throws Exception {
+        String dir = System.getenv("COLIBRY_SERVER_DIR");
+        String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                dir == null ? "/tmp/colibry-server" : dir, "debug.log")), StandardCharsets.UTF_8);
+        int n = 0;
+        for (String line : log.split("\n")) {
+            if (line.contains("Received[c2s]: <presence") && line.contains("type='" + type + "'")
+                    && line.contains("to='" + to + "'")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     /** Registers a new account on host and returns its user name. */
     static String newUser(String host, String password) throws Exception {
         serverUp();

@@ -26,5 +26,11 @@ public class StartTest {
 
         Phone.press("Login");
         assertEquals("Insert username and password!", Phone.alertText("Error"));
+
+        // the roster before any login has no contact to select
+        Colibry.display.setCurrent(Colibry.roster);
+        Phone.waitScreen(Colibry.roster);
+        Phone.press("Delete contact");
+        assertEquals("Cann't delete!", Phone.alertText("Error"));
     }
 }
