@@ -218,7 +218,7 @@ public class Colibry extends MIDlet implements CommandListener,
 			if (htb != null && !htb.isEmpty()) {
 				// username and server
 				login = ((String) htb.get("login")).toString();
-				password = ((String) htb.get("pass")).toString();
+				password = (String) htb.get("pass");
 				server = ((String) htb.get("server")).toString();
 				gate = ((String) htb.get("proxy")).toString();
 			}
@@ -258,7 +258,7 @@ public class Colibry extends MIDlet implements CommandListener,
 		passField = new TextField("Pass *", password, 32,
 				TextField.PASSWORD);
 		serverField = new TextField("Server", server, 32, TextField.ANY);
-		gateField = new TextField("Gate\n(look settings):", gate, 40,
+		gateField = new TextField("Gate\n(look settings):", gate, 64,
 				TextField.ANY);
 		if (autoLogin && login != null && password != null && login.length() > 0
 				&& password.length() > 0) {

@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Hashtable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,5 +24,37 @@ public class ChatLogTest {
         assertEquals("Bob>\u0416\nAnn>hi\n", ChatLog.readHistory());
         ChatLog.deleteHistory();
         assertEquals("History is Empty", ChatLog.readHistory());
+    }
+
+    @Test
+    public void settingsRoundTrip() {
+        Hashtable h = new Hashtable();
+        h.put("Sound", new Integer(1));
+        h.put("Len", new Integer(0));
+        h.put("viewAll", Boolean.FALSE);
+        h.put("serverPort", new Integer(5223));
+        h.put("AutoLogin", Boolean.TRUE);
+        h.put("Vibra", Boolean.FALSE);
+        h.put("Method", new Integer(2));
+        h.put("c100", new Integer(0));
+        h.put("cz", Boolean.TRUE);
+        ChatLog.saveSettings(h);
+        assertEquals(h, ChatLog.loadSettings());
+    }
+
+    @Test
+    public void accountRoundTripWithAndWithoutPassword() {
+        ChatLog.saveAccount("ann", "host", "pw", "http://gate/", true);
+        Hashtable h = ChatLog.loadAccount();
+        assertEquals("ann", h.get("login"));
+        assertEquals("host", h.get("server"));
+        assertEquals("pw", h.get("pass"));
+        assertEquals("http://gate/", h.get("proxy"));
+        ChatLog.saveAccount("bob", "host2", "pw", "http://gate2/", false);
+        h = ChatLog.loadAccount();
+        assertEquals(3, h.size());
+        assertEquals("bob", h.get("login"));
+        assertNull(h.get("pass"));
+        assertEquals("http://gate2/", h.get("proxy"));
     }
 }

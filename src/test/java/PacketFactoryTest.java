@@ -86,4 +86,15 @@ public class PacketFactoryTest {
         assertEquals("cancel404Not Found", factory.extractError(iq));
         assertEquals("", factory.extractError(new IqPacket(null, null)));
     }
+
+    @Test
+    public void presenceForEachMode() {
+        assertEquals("<presence><priority>99</priority></presence>", factory.createPresence(0).toString());
+        assertEquals("<presence><show>away</show><priority>99</priority></presence>", factory.createPresence(1).toString());
+        assertEquals("<presence><show>xa</show><priority>99</priority></presence>", factory.createPresence(2).toString());
+        assertEquals("<presence><show>dnd</show><priority>99</priority></presence>", factory.createPresence(3).toString());
+        assertEquals("<presence type=\"invisible\"><show></show><priority>99</priority></presence>",
+                factory.createPresence(4).toString());
+        assertEquals("<presence type=\"unavailable\"></presence>", factory.createUnavailablePresence().toString());
+    }
 }

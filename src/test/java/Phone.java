@@ -1,6 +1,9 @@
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -56,27 +59,45 @@ public class Phone {
         return ((Alert) waitScreen(title)).getString();
     }
 
-    static void fill(String label, String text) {
-        Form f = (Form) current();
-        for (int i = 0; i < f.size(); i++) {
-            if (f.get(i) instanceof TextField && label.equals(f.get(i).getLabel())) {
-                ((TextField) f.get(i)).setString(text);
-                return;
+    /** Runs a user's action on the phone's event thread, as a key press does, and waits for it. */
+    static void onPhone(Callable<Object> action) throws Exception {
+        FutureTask<Object> task = new FutureTask<Object>(action);
+        Colibry.display.callSerially(task);
+        try {
+            task.get(60, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
             }
+            throw (Exception) e.getCause();
         }
-        throw new AssertionError("no field " + label);
+    }
+
+    static void fill(String label, String text) throws Exception {
+        onPhone(() -> {
+            Form f = (Form) current();
+            for (int i = 0; i < f.size(); i++) {
+                if (f.get(i) instanceof TextField && label.equals(f.get(i).getLabel())) {
+                    ((TextField) f.get(i)).setString(text);
+                    return null;
+                }
+            }
+            throw new AssertionError("no field " + label);
+        });
     }
 
     /** Sets the exclusive choice of the group with this label on the current form. */
-    static void choose(String label, int index) {
-        Form f = (Form) current();
-        for (int i = 0; i < f.size(); i++) {
-            if (f.get(i) instanceof ChoiceGroup && label.equals(f.get(i).getLabel())) {
-                ((ChoiceGroup) f.get(i)).setSelectedIndex(index, true);
-                return;
+    static void choose(String label, int index) throws Exception {
+        onPhone(() -> {
+            Form f = (Form) current();
+            for (int i = 0; i < f.size(); i++) {
+                if (f.get(i) instanceof ChoiceGroup && label.equals(f.get(i).getLabel())) {
+                    ((ChoiceGroup) f.get(i)).setSelectedIndex(index, true);
+                    return null;
+                }
             }
-        }
-        throw new AssertionError("no choice " + label);
+            throw new AssertionError("no choice " + label);
+        });
     }
 
     /** Fills the login form, presses Login and waits for the roster. */
@@ -91,22 +112,27 @@ public class Phone {
     }
 
     static void press(String label) throws Exception {
-        Displayable d = current();
-        for (Object o : (Vector<?>) call(d, "getCommands")) {
-            Command c = (Command) o;
-            if (c.getLabel().equals(label)) {
-                ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
-                return;
+        onPhone(() -> {
+            Displayable d = current();
+            for (Object o : (Vector<?>) call(d, "getCommands")) {
+                Command c = (Command) o;
+                if (c.getLabel().equals(label)) {
+                    ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
+                    return null;
+                }
             }
-        }
-        throw new AssertionError("no command " + label + " on " + d.getTitle());
+            throw new AssertionError("no command " + label + " on " + d.getTitle());
+        });
     }
 
     /** Selects the row that starts with text in the current list, as the select key does. */
     static void select(String text) throws Exception {
-        List l = (List) current();
-        l.setSelectedIndex(row(l, text), true);
-        ((CommandListener) call(l, "getCommandListener")).commandAction(List.SELECT_COMMAND, l);
+        onPhone(() -> {
+            List l = (List) current();
+            l.setSelectedIndex(row(l, text), true);
+            ((CommandListener) call(l, "getCommandListener")).commandAction(List.SELECT_COMMAND, l);
+            return null;
+        });
     }
 
     static int row(List l, String text) {
