@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -44,16 +43,6 @@ public class ContactsTest {
         Phone.waitFor(() -> Phone.row(roster, plain) != -1);
     }
 
-    static String field(String label) {
-        Form f = (Form) Phone.current();
-        for (int i = 0; i < f.size(); i++) {
-            if (label.equals(f.get(i).getLabel())) {
-                return ((TextField) f.get(i)).getString();
-            }
-        }
-        return null;
-    }
-
     @Test
     public void a_addJabberAndIcqContacts() throws Exception {
         Phone.press("Add contact");
@@ -88,9 +77,9 @@ public class ContactsTest {
         roster.setSelectedIndex(Phone.row(roster, plain), true);
         Phone.press("Edit contact");
         Phone.waitScreen("Jabber contact");
-        assertEquals(plain, field("User *"));
-        assertEquals("localhost", field("Server"));
-        assertEquals(plain, field("Nick"));
+        assertEquals(plain, ((TextField) Phone.item("User *")).getString());
+        assertEquals("localhost", ((TextField) Phone.item("Server")).getString());
+        assertEquals(plain, ((TextField) Phone.item("Nick")).getString());
         Phone.fill("Nick", "Plainly");
         Phone.press("Add");
         Phone.waitFor(() -> Phone.row(roster, "Plainly") != -1);

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -73,41 +74,45 @@ public class Phone {
         }
     }
 
+    /** The item with this label on the current form. */
+    static Item item(String label) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            if (label.equals(f.get(i).getLabel())) {
+                return f.get(i);
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
     static void fill(String label, String text) throws Exception {
         onPhone(() -> {
-            Form f = (Form) current();
-            for (int i = 0; i < f.size(); i++) {
-                if (f.get(i) instanceof TextField && label.equals(f.get(i).getLabel())) {
-                    ((TextField) f.get(i)).setString(text);
-                    return null;
-                }
-            }
-            throw new AssertionError("no field " + label);
+            ((TextField) item(label)).setString(text);
+            return null;
         });
     }
 
     /** Sets the exclusive choice of the group with this label on the current form. */
     static void choose(String label, int index) throws Exception {
         onPhone(() -> {
-            Form f = (Form) current();
-            for (int i = 0; i < f.size(); i++) {
-                if (f.get(i) instanceof ChoiceGroup && label.equals(f.get(i).getLabel())) {
-                    ((ChoiceGroup) f.get(i)).setSelectedIndex(index, true);
-                    return null;
-                }
-            }
-            throw new AssertionError("no choice " + label);
+            ((ChoiceGroup) item(label)).setSelectedIndex(index, true);
+            return null;
         });
     }
 
-    /** Fills the login form, presses Login and waits for the roster. */
-    static RosterList login(String user, String password, String server) throws Exception {
+    /** Fills the login form and presses Login. */
+    static void login(String user, String password, String server, String gate) throws Exception {
         waitScreen("Colibry IM HT 2.2");
         fill("User *", user);
         fill("Pass *", password);
         fill("Server", server);
-        fill("Gate\n(look settings):", Jabber.GATE);
+        fill("Gate\n(look settings):", gate);
         press("Login");
+    }
+
+    /** Logs in through the gateway of the tests' server side and waits for the roster. */
+    static RosterList login(String user, String password, String server) throws Exception {
+        login(user, password, server, Jabber.GATE);
         return (RosterList) waitScreen(Colibry.roster);
     }
 

@@ -22,11 +22,7 @@ public class SessionFailTest {
         gate.start();
         try {
             Phone.start();
-            Phone.waitScreen("Colibry IM HT 2.2");
-            Phone.fill("User *", "me");
-            Phone.fill("Pass *", "pw");
-            Phone.fill("Gate\n(look settings):", "http://127.0.0.1:" + gate.getAddress().getPort() + "/");
-            Phone.press("Login");
+            Phone.login("me", "pw", "localhost", "http://127.0.0.1:" + gate.getAddress().getPort() + "/");
             assertEquals("Connection failed!\nPolling: abc:0\nRestart please.", Phone.alertText("Error"));
             Phone.waitFor(() -> !Colibry.connection.isRunning());
             assertTrue(Colibry.roster.getTitle().endsWith("Error Con"));

@@ -5,7 +5,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
@@ -36,16 +35,6 @@ public class SessionTest {
         buddy.waitFor("from='" + me + "@localhost/JavaPhone4'");
     }
 
-    static Object choice(String label) {
-        Form f = (Form) Phone.current();
-        for (int i = 0; i < f.size(); i++) {
-            if (label.equals(f.get(i).getLabel())) {
-                return f.get(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void a_statusIsSentAndShown() throws Exception {
         Phone.press("Status");
@@ -66,8 +55,8 @@ public class SessionTest {
     public void b_settingsSavedAndApplied() throws Exception {
         Phone.press("Settings");
         Phone.waitScreen("Settings");
-        assertEquals(0, ((ChoiceGroup) choice("View")).getSelectedIndex());
-        assertEquals("5222", ((TextField) choice("Server Port:")).getString());
+        assertEquals(0, ((ChoiceGroup) Phone.item("View")).getSelectedIndex());
+        assertEquals("5222", ((TextField) Phone.item("Server Port:")).getString());
         Phone.choose("View", 1);
         Phone.choose("Method:", 1);
         Phone.choose("Auto Login?", 0);
@@ -86,7 +75,7 @@ public class SessionTest {
 
         Phone.press("Settings");
         Phone.waitScreen("Settings");
-        assertEquals(1, ((ChoiceGroup) choice("Method:")).getSelectedIndex());
+        assertEquals(1, ((ChoiceGroup) Phone.item("Method:")).getSelectedIndex());
         Phone.fill("Server Port:", "");
         Phone.press("Save");
         Phone.waitScreen("Exception");

@@ -8,12 +8,7 @@ public class WrongPasswordTest {
     public void wrongPasswordGivesErrorAlertAndNoRoster() throws Exception {
         String me = Jabber.newUser("localhost", "pw");
         Phone.start();
-        Phone.waitScreen("Colibry IM HT 2.2");
-        Phone.fill("User *", me);
-        Phone.fill("Pass *", "wrong");
-        Phone.fill("Server", "localhost");
-        Phone.fill("Gate\n(look settings):", Jabber.GATE);
-        Phone.press("Login");
+        Phone.login(me, "wrong", "localhost", Jabber.GATE);
         // the error element's type, Prosody giving no text or code
         assertEquals("auth", Phone.alertText("Error"));
         assertEquals(0, Colibry.roster.size());
