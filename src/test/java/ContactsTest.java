@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -100,21 +99,18 @@ public class ContactsTest {
         Phone.press("Info");
         assertEquals("JID: " + friend + "@localhost\nNick: annie\nName: Ann Example\nBDay: 1990-01-02\n"
                 + "City: Oslo\nCountry: Norway\nDesc: hi\n", Phone.alertText("Info"));
-        Phone.press(Alert.DISMISS_COMMAND.getLabel());
+        Phone.dismissToRoster();
         Phone.waitFor(() -> Phone.row(roster, "annie") != -1);
-        Phone.waitScreen(roster);
 
         roster.setSelectedIndex(Phone.row(roster, "Plainly"), true);
         Phone.press("Info");
         assertEquals("JID: " + plain + "@localhost\nNick: \nName: Plain Person\n", Phone.alertText("Info"));
-        Phone.press(Alert.DISMISS_COMMAND.getLabel());
-        Phone.waitScreen(roster);
+        Phone.dismissToRoster();
 
         roster.setSelectedIndex(Phone.row(roster, other), true);
         Phone.press("Info");
         assertEquals("cancel", Phone.alertText("Error"));
-        Phone.press(Alert.DISMISS_COMMAND.getLabel());
-        Phone.waitScreen(roster);
+        Phone.dismissToRoster();
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -73,8 +72,7 @@ public class MessagingTest {
     @Test
     public void a_messageFromServerShowsAlert() throws Exception {
         assertEquals("Welcome to the ICQ transport", Phone.alertText("icq.localhost"));
-        Phone.press(Alert.DISMISS_COMMAND.getLabel());
-        Phone.waitScreen(roster);
+        Phone.dismissToRoster();
     }
 
     @Test
@@ -101,8 +99,7 @@ public class MessagingTest {
         buddy.send("<message to='" + me + "@icq.localhost/JavaPhone4' type='error'><body>x</body>"
                 + "<error type='cancel'><service-unavailable xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></message>");
         assertEquals("Undelivered: cancel", Phone.alertText(me + "@icq.localhost"));
-        Phone.press(Alert.DISMISS_COMMAND.getLabel());
-        Phone.waitScreen(roster);
+        Phone.dismissToRoster();
     }
 
     @Test

@@ -85,6 +85,12 @@ public class Phone {
         throw new AssertionError("no item " + label);
     }
 
+    /** Dismisses the alert on screen and waits for the roster behind it. */
+    static void dismissToRoster() throws Exception {
+        press(Alert.DISMISS_COMMAND.getLabel());
+        waitScreen(Colibry.roster);
+    }
+
     static void fill(String label, String text) throws Exception {
         onPhone(() -> {
             ((TextField) item(label)).setString(text);

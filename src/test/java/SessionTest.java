@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -93,8 +92,7 @@ public class SessionTest {
     public void c_about() throws Exception {
         Phone.press("About");
         assertTrue(Phone.alertText("Colibry IM HT 2.2").startsWith("Design for Mobile Phone"));
-        Phone.press(Alert.DISMISS_COMMAND.getLabel());
-        Phone.waitScreen(roster);
+        Phone.dismissToRoster();
     }
 
     @Test
@@ -108,8 +106,7 @@ public class SessionTest {
     public void e_exitRefusedWhileConnected() throws Exception {
         Phone.press("Exit");
         assertEquals("Connection must be closed by Logout!", Phone.alertText("Error"));
-        Phone.press(Alert.DISMISS_COMMAND.getLabel());
-        Phone.waitScreen(roster);
+        Phone.dismissToRoster();
     }
 
     @Test
