@@ -52,6 +52,10 @@ public class ChatLog {
             }
             rs.closeRecordStore();
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
         System.gc();
         return messages;
@@ -67,6 +71,7 @@ public class ChatLog {
             rs = RecordStore.openRecordStore("messages", true);
         } catch (RecordStoreException e) {
             e.printStackTrace();
+            return;
         }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -79,6 +84,10 @@ public class ChatLog {
         byte[] buf = baos.toByteArray();
         try {
             rs.addRecord(buf, 0, buf.length);
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+        try {
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
             e.printStackTrace();
@@ -86,9 +95,8 @@ public class ChatLog {
     }
 
     /**
-     * Field order jid, server, pass, proxy, flag must match loadAccount. pass is written whatever
-     * the value of savePassword; the flag is applied only when loading. writeUTF does not accept
-     * null strings.
+     * Field order jid, server, pass, proxy, flag must match loadAccount. pass is written only when
+     * savePassword is set, else an empty string. writeUTF does not accept null strings.
      */
     public static void saveAccount(String jid, String server, String pass, String proxy, boolean savePassword) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -96,7 +104,7 @@ public class ChatLog {
         try {
             dos.writeUTF(jid);
             dos.writeUTF(server);
-            dos.writeUTF(pass);
+            dos.writeUTF(savePassword ? pass : "");
             dos.writeUTF(proxy);
             dos.writeBoolean(savePassword);
         } catch (IOException e) {
@@ -114,6 +122,7 @@ public class ChatLog {
             rs = RecordStore.openRecordStore("col2account", true);
         } catch (RecordStoreException e) {
             e.printStackTrace();
+            return;
         }
         try {
             if (rs.getNumRecords() == 0) {
@@ -142,6 +151,7 @@ public class ChatLog {
             rs = RecordStore.openRecordStore("col2account", true);
         } catch (RecordStoreException e) {
             e.printStackTrace();
+            return h;
         }
         try {
             String jid;
@@ -151,6 +161,7 @@ public class ChatLog {
             boolean pas;
 
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return null;
             }
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
@@ -219,6 +230,7 @@ public class ChatLog {
             rs = RecordStore.openRecordStore("col2settings", true);
         } catch (RecordStoreException e) {
             e.printStackTrace();
+            return;
         }
         try {
             if (rs.getNumRecords() == 0) {
@@ -247,9 +259,11 @@ public class ChatLog {
             rs = RecordStore.openRecordStore("col2settings", true);
         } catch (RecordStoreException e) {
             e.printStackTrace();
+            return h;
         }
         try {
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return h;
             }
             RecordEnumeration re = rs.enumerateRecords(null, null, false);

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,14 +46,19 @@ public class ChatLogTest {
     }
 
     @Test
-    public void accountRoundTripWithAndWithoutPassword() {
+    public void accountRoundTripWithAndWithoutPassword() throws Exception {
         ChatLog.saveAccount("ann", "host", "pw", "http://gate/", true);
         Hashtable h = ChatLog.loadAccount();
         assertEquals("ann", h.get("login"));
         assertEquals("host", h.get("server"));
         assertEquals("pw", h.get("pass"));
         assertEquals("http://gate/", h.get("proxy"));
-        ChatLog.saveAccount("bob", "host2", "pw", "http://gate2/", false);
+        ChatLog.saveAccount("bob", "host2", "hidden", "http://gate2/", false);
+        // the password is not stored at all
+        RecordStore rs = RecordStore.openRecordStore("col2account", false);
+        String stored = new String(rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId()), "ISO-8859-1");
+        rs.closeRecordStore();
+        assertTrue(stored.contains("host2") && !stored.contains("hidden"));
         h = ChatLog.loadAccount();
         assertEquals(3, h.size());
         assertEquals("bob", h.get("login"));
