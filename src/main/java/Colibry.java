@@ -189,6 +189,10 @@ public class Colibry extends MIDlet implements CommandListener,
 	}
 
 	public void startApp() {
+		// resumed while connected: the session, its roster and chat form go on as they are
+		if (connection != null && connection.isRunning()) {
+			return;
+		}
 		int defMode = 0;
 		port = 5222; // default port
 		boolean viewAll = true;
@@ -647,6 +651,8 @@ public class Colibry extends MIDlet implements CommandListener,
 						result = CzConverter.encode(result);
 						connection.sendStanza(new MessagePacket(to, result));
 					} catch (Exception exception) {
+						// shown by the alert below; the text stays in the chat box
+						throw exception;
 					}
 				}
 				chatBox.setString("");

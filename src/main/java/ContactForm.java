@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -75,9 +77,8 @@ public class ContactForm extends Form implements CommandListener {
                 break;
             }
 
-            // Unlike the edit constructor, the nick field is never appended here, so it stays
-            // empty on this form.
             nick = new TextField("Nick", "", 64, TextField.ANY);
+            this.append(nick);
             
             // Static command fields are replaced by every new form. commandAction matches by
             // identity against the most recent ones.
@@ -155,7 +156,8 @@ public class ContactForm extends Form implements CommandListener {
       public void commandAction(Command c, Displayable s) {
         // Get new user contact info and send it
         if (c == okCommand) {
-            // Failures while building or sending are swallowed, and the form stays open after Add.
+            // The form closes after a successful Add. A failure while building or sending is
+            // shown, and the form stays open.
             try {
               Contact cnew;
  
@@ -174,7 +176,9 @@ public class ContactForm extends Form implements CommandListener {
 	      
 		Colibry.connection.sendStanza(p);
 	      }
+              closeForm();
             } catch (Exception e) {
+              Colibry.display.setCurrent(new Alert("Exception", e.toString(), null, AlertType.ERROR));
             }
 	// Close form
         } else if (c == cancelCommand) {

@@ -50,12 +50,13 @@ public class ContactsTest {
         Phone.waitScreen("Jabber contact");
         Phone.fill("User *", other);
         Phone.fill("Server", "localhost");
+        Phone.fill("Nick", "Otto");
         Phone.press("Add");
+        // the form closes after Add
+        Phone.waitScreen("Choose contact type");
         otherBuddy.waitFor("type='subscribe'");
         Phone.waitFor(() -> roster.findItem(other + "@localhost").getSubscription().equals("none")
-                && roster.size() == 4);
-        Phone.press("Cancel");
-        Phone.waitScreen("Choose contact type");
+                && Phone.row(roster, "Otto") != -1 && roster.size() == 4);
 
         javax.microedition.lcdui.List types = (javax.microedition.lcdui.List) Phone.current();
         types.setSelectedIndex(1, true);
@@ -63,10 +64,9 @@ public class ContactsTest {
         Phone.waitScreen("ICQ contact");
         Phone.fill("ICQ# *", "12345");
         Phone.press("Add");
+        Phone.waitScreen("Choose contact type");
         Phone.waitFor(() -> roster.size() == 5);
         assertEquals("12345@icq.localhost", roster.findItem("12345@icq.localhost").getBareJid());
-        Phone.press("Cancel");
-        Phone.waitScreen("Choose contact type");
         Phone.press("Cancel");
         Phone.waitScreen(roster);
     }
@@ -81,9 +81,8 @@ public class ContactsTest {
         assertEquals(plain, ((TextField) Phone.item("Nick")).getString());
         Phone.fill("Nick", "Plainly");
         Phone.press("Add");
-        Phone.waitFor(() -> Phone.row(roster, "Plainly") != -1);
-        Phone.press("Cancel");
         Phone.waitScreen(roster);
+        Phone.waitFor(() -> Phone.row(roster, "Plainly") != -1);
     }
 
     @Test
@@ -107,7 +106,7 @@ public class ContactsTest {
         assertEquals("JID: " + plain + "@localhost\nNick: \nName: Plain Person\n", Phone.alertText("Info"));
         Phone.dismissToRoster();
 
-        roster.setSelectedIndex(Phone.row(roster, other), true);
+        roster.setSelectedIndex(Phone.row(roster, "Otto"), true);
         Phone.press("Info");
         assertEquals("cancel", Phone.alertText("Error"));
         Phone.dismissToRoster();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
@@ -96,10 +97,19 @@ public class SessionTest {
     }
 
     @Test
-    public void d_pauseSendsAway() throws Exception {
+    public void d_pauseSendsAwayAndResumeKeepsSession() throws Exception {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         buddy.waitFor("<show>away</show>");
         assertTrue(roster.getTitle().endsWith(")Away"));
+        // resumed: the same session and roster go on
+        HttpXmppConnection connection = Colibry.connection;
+        Phone.onPhone(() -> {
+            MIDletBridge.getMIDletAccess(midlet).startApp();
+            return null;
+        });
+        assertSame(connection, Colibry.connection);
+        assertSame(roster, Colibry.roster);
+        assertTrue(Phone.row(roster, friend) != -1);
     }
 
     @Test
