@@ -55,7 +55,8 @@ public class HttpXmppConnection extends Thread implements XmlHandler {
     dispatcher = new EventDispatcher();
     
     outbox = new Vector();
-    
+    // a first request that fails is retried like a later one
+    lastActivity = System.currentTimeMillis();
   }
   
   //posle POST data spolu so session ID.
@@ -131,11 +132,10 @@ public class HttpXmppConnection extends Thread implements XmlHandler {
 	if (setCookie != null) {
 	  
 	  // Protocol 2 reads the session from an "ID=" Set-Cookie header, cut at the first ';'. If the
-	  // header lacks "ID=" and no session exists yet, sessionCookie stays null and indexOf throws
-	  // into the catch below.
+	  // header lacks "ID=" and no session exists yet, sessionCookie stays null.
 	  if ((setCookie.substring(0,3)).equals("ID=")) sessionCookie = setCookie.substring(3); 
 	  
-	  int cutOff = sessionCookie.indexOf(';');
+	  int cutOff = (sessionCookie == null) ? -1 : sessionCookie.indexOf(';');
 	  
 	  if (cutOff > 0) sessionCookie = sessionCookie.substring(0,cutOff);
 	  
@@ -230,7 +230,7 @@ public class HttpXmppConnection extends Thread implements XmlHandler {
     }
     
         //Informuj pouzivatela, ak session ID konci na ":0"
-    if (sessionCookie.endsWith(":0")) {
+    if (sessionCookie != null && sessionCookie.endsWith(":0")) {
       Colibry.display.setCurrent(new Alert("Error", "Connection failed!\nPolling: " + sessionCookie + "\nRestart please.",null, AlertType.ERROR));
       disconnect();
       Colibry.roster.updateTitle("Error Con");
@@ -283,6 +283,7 @@ public class HttpXmppConnection extends Thread implements XmlHandler {
       try {
 	
 	if (is != null) is.close();
+	if (os != null) os.close();
 	if (this.connection != null) this.connection.close(); this.connection = null;
       }
       

@@ -55,7 +55,7 @@ public class PacketFactory {
                 break;
             }
         } while (i < size);
-        if (i > size) {
+        if (!((Packet) child.elementAt(i - 1)).getTagName().equals("error")) {
             return "";
         }
         Packet e = (Packet) child.elementAt(i - 1);
@@ -99,7 +99,7 @@ public class PacketFactory {
                     break;
                 }
             } while (i < size);
-            if (i > child.size()) {
+            if (!((Packet) child.elementAt(i - 1)).getTagName().equals("vcard")) {
                 return null;
             }
             Packet e = (Packet) child.elementAt(i - 1);
@@ -132,7 +132,7 @@ public class PacketFactory {
                     // are ignored.
                     Vector child3=e.getChildren();
                     String info="";
-                    int size3=child3.size();
+                    int size3=(child3 == null) ? 0 : child3.size();
                     for(int l=0; l<size3; l++){
                         e=(Packet) child3.elementAt(l);
                         if(e.getTagName().equals("locality")){
@@ -163,7 +163,7 @@ public class PacketFactory {
 
     /**
      * Builds one Contact per "item" child of the first "query" child. Contact lowercases the jid.
-     * Returns null when the packet or the query has no children.
+     * Returns null when the packet has no query or the query has no children.
      */
     public Vector parseRosterItems(IqPacket p) throws Exception {
         Vector items = new Vector();
@@ -180,7 +180,7 @@ public class PacketFactory {
                 break;
             }
         } while (i < size);
-        if (i > child.size()) {
+        if (!((Packet) child.elementAt(i - 1)).getTagName().equals("query")) {
             return null;
         }
         Packet e = (Packet) child.elementAt(i - 1);

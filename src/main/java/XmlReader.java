@@ -119,8 +119,7 @@ public class XmlReader
     // An empty read at the start of a text or tag is the only way parse() stops on a stream that
     // ends without closing the root.
     if (next == -1) throw new AppException();
-    if (next == '\"') quotes = true;
-    else if (next == '&') entityMode = true;
+    if (next == '&') entityMode = true;
 
     // The terminator is honoured only outside double quotes and entities, so a '>' inside a quoted
     // attribute value does not end the tag. Single quotes get no such protection.
@@ -163,9 +162,10 @@ public class XmlReader
         }
       } else {
         if (next == '\"') {
-          // The double-quote characters themselves are never kept in the result, even in text
-          // content.
-          quotes = (quotes ? false : true);
+          // Double quotes are kept. In a tag they guard a '>' inside an attribute value; in text
+          // they guard nothing.
+          if (filter == closeTagFilter) quotes = (quotes ? false : true);
+          result.append((char)next);
         } else if (next == '&') {
           entityMode = true;
         } else {
@@ -174,9 +174,8 @@ public class XmlReader
       }
       next = readChar();
     }
-    // The last character read is kept unless it is a tag delimiter. At end of stream it is -1,
-    // which is cast to the char 0xFFFF and appended.
-    if (next != '<' && next != '>') result.append((char)next);
+    // The last character read is kept unless it is a tag delimiter or the end of the stream.
+    if (next != '<' && next != '>' && next != -1) result.append((char)next);
         
     return result.toString();
   }
@@ -199,17 +198,15 @@ public class XmlReader
     while (pos < length) {
       StringBuffer temp = new StringBuffer();
       char current = data.charAt(pos);
-      // charAt runs before the bounds test here. Input ending in whitespace can therefore read
-      // past the end and throw StringIndexOutOfBoundsException.
       while ((isWhitespace(current)) && (pos < length)) {
 	pos++;
-	current = data.charAt(pos);
+	if (pos < length) current = data.charAt(pos);
       }
       if (current == '>' || pos == length) break;
       while ((current != '=') && (pos < length)) {
         temp.append(current);
         pos++;
-        current = data.charAt(pos);
+        if (pos < length) current = data.charAt(pos);
       }
       // A trailing token with no '=' is discarded.
       if (pos == length) break;

@@ -11,9 +11,15 @@ public class SessionFailTest {
 
     @Test
     public void sessionIdEndingInColonZeroEndsTheConnection() throws Exception {
-        // a gateway that refuses every session
+        // a gateway that is busy at first, then refuses every session
         HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int[] requests = { 0 };
         gate.createContext("/", ex -> {
+            if (requests[0]++ == 0) {
+                ex.sendResponseHeaders(503, -1);
+                ex.close();
+                return;
+            }
             byte[] body = "[abc:0]".getBytes();
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);

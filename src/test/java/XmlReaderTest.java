@@ -35,6 +35,13 @@ public class XmlReaderTest implements XmlHandler {
     }
 
     @Test
+    public void doubleQuotesBareNamesSpacesAndEndOfStream() throws Exception {
+        String xml = "<r><m to=\"a b\" t='x'  >\"hi\", 5\" wide</m><n bare/>tail";
+        new XmlReader(this).parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        assertEquals("<r><m {t=x, to=a b}>\"hi\", 5\" wide</m><n {}></n>tail", events.toString());
+    }
+
+    @Test
     public void endOfRootStopsParsing() throws Exception {
         XmlReader reader = new XmlReader(this);
         reader.parse(new ByteArrayInputStream("<stream:stream><a/>".getBytes()));
