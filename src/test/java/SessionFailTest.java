@@ -10,7 +10,7 @@ import org.junit.Test;
 public class SessionFailTest {
 
     @Test
-    public void sessionIdEndingInColonZeroEndsTheConnection() throws Exception {
+    public void failedFirstRequestIsRetriedAndSessionIdEndingInColonZeroEndsTheConnection() throws Exception {
         // a gateway that is busy at first, then refuses every session
         HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         int[] requests = { 0 };
