@@ -55,10 +55,10 @@ public class PacketFactory {
                 break;
             }
         } while (i < size);
-        if (!((Packet) child.elementAt(i - 1)).getTagName().equals("error")) {
+        Packet e = (Packet) child.elementAt(i - 1);
+        if (!e.getTagName().equals("error")) {
             return "";
         }
-        Packet e = (Packet) child.elementAt(i - 1);
         String text = e.getText();
         String info = (String) e.getAttribute("type");
         String code = (String) e.getAttribute("code");
@@ -99,10 +99,10 @@ public class PacketFactory {
                     break;
                 }
             } while (i < size);
-            if (!((Packet) child.elementAt(i - 1)).getTagName().equals("vcard")) {
+            Packet e = (Packet) child.elementAt(i - 1);
+            if (!e.getTagName().equals("vcard")) {
                 return null;
             }
-            Packet e = (Packet) child.elementAt(i - 1);
             Vector child2 = e.getChildren();
             if (child2 == null) {
                 return null;
@@ -180,10 +180,10 @@ public class PacketFactory {
                 break;
             }
         } while (i < size);
-        if (!((Packet) child.elementAt(i - 1)).getTagName().equals("query")) {
+        Packet e = (Packet) child.elementAt(i - 1);
+        if (!e.getTagName().equals("query")) {
             return null;
         }
-        Packet e = (Packet) child.elementAt(i - 1);
         Vector child2 = e.getChildren();
         if (child2 == null) {
             return null;
