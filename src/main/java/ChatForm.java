@@ -45,7 +45,7 @@ public class ChatForm extends Form implements CommandListener {
         Colibry.messageCount--;
         if(Colibry.messageCount < 1) {
           Colibry.messageCount = 0;
-          Colibry.roster.setAvailableMark(false);
+          Colibry.roster.setMessageMark(false);
         }
         Colibry.roster.updateContact(item);
         // The Next command is added only while this contact has queued messages. The Next branch
@@ -83,7 +83,7 @@ public class ChatForm extends Form implements CommandListener {
                     Colibry.messageCount--;
                     if(Colibry.messageCount < 1) {
                       Colibry.messageCount = 0;
-                      Colibry.roster.setAvailableMark(false);
+                      Colibry.roster.setMessageMark(false);
                     }
                 }
             } else if (command == saveCommand) {

@@ -115,7 +115,7 @@ public class Colibry extends MIDlet implements CommandListener,
 
 	private static boolean loggedIn = false;
 
-	private static int historyLength = 0; // no content
+	private static int useContentLength = 0; // no content
 
 	private static Contact myJid;
 
@@ -203,7 +203,7 @@ public class Colibry extends MIDlet implements CommandListener,
 			if (htb != null && !htb.isEmpty()) {
 				// Settings
 				sound = ((Integer) htb.get("Sound")).intValue();
-				historyLength = ((Integer) htb.get("Len")).intValue();
+				useContentLength = ((Integer) htb.get("Len")).intValue();
 				viewAll = ((Boolean) htb.get("viewAll")).booleanValue();
 				port = ((Integer) htb.get("serverPort")).intValue();
 				autoLogin = ((Boolean) htb.get("AutoLogin")).booleanValue();
@@ -426,13 +426,13 @@ public class Colibry extends MIDlet implements CommandListener,
 									} else {
 										result = buf.toString();
 									}
-									Alert alertError = new Alert("Info", result, null, null);
-									alertError.setTimeout(Alert.FOREVER);
+									Alert alertInfo = new Alert("Info", result, null, null);
+									alertInfo.setTimeout(Alert.FOREVER);
 									int indx = roster.indexOfJid((htb.get("JID")).toString());
 									if( htb.get("Nick") != null &&  indx != -1 ) {
 										roster.setItemName(indx, (htb.get("Nick")).toString());
 									}
-									display.setCurrent(alertError);
+									display.setCurrent(alertInfo);
 
 									System.gc();
 								}
@@ -474,7 +474,7 @@ public class Colibry extends MIDlet implements CommandListener,
 										true);
 						try {
 
-							roster.setAvailableMark(true);
+							roster.setMessageMark(true);
 							String result = "";
 							if (c.getServiceType() == 1 && czToRu ) {
 								result = CzConverter.convertIncoming(message.getBody());
@@ -690,7 +690,7 @@ public class Colibry extends MIDlet implements CommandListener,
 					contentGroup.append("No", null);
 					contentGroup.append("Yes", null);
 					contentGroup.setSelectedIndex(
-							historyLength, true);
+							useContentLength, true);
 					// Setting Auto Login
 
 					autoLoginGroup = new ChoiceGroup("Auto Login?",
@@ -771,7 +771,7 @@ public class Colibry extends MIDlet implements CommandListener,
 				boolean viewAll = viewGroup.getSelectedIndex() == 0;
 				autoLogin = autoLoginGroup.isSelected(0);
 				roster.setShowOffline(viewAll);
-				historyLength = contentGroup
+				useContentLength = contentGroup
 						.getSelectedIndex();
 				port = Integer.parseInt(portField
 						.getString());
@@ -781,7 +781,7 @@ public class Colibry extends MIDlet implements CommandListener,
 				vibra = vibraGroup.getSelectedIndex() == 0;
 				czToRu = czGroup.getSelectedIndex() == 0;
 				htb.put("Sound", new Integer(Colibry.sound));
-				htb.put("Len", new Integer(historyLength));
+				htb.put("Len", new Integer(useContentLength));
 				htb.put("viewAll", new Boolean(viewAll));
 				htb.put("serverPort", new Integer(port));
 				htb.put("AutoLogin", new Boolean(autoLogin));
@@ -925,12 +925,12 @@ public class Colibry extends MIDlet implements CommandListener,
 				System.gc();
 			} else if (c == reAuthorizeCommand)
 			{
-				Contact currentContact = roster.getSelectedItem();
-				if (currentContact == null) {
+				Contact item = roster.getSelectedItem();
+				if (item == null) {
 					return;
 				}
 				try {
-					connection.sendStanza(packetFactory.createSubscribe(currentContact.getBareJid()));
+					connection.sendStanza(packetFactory.createSubscribe(item.getBareJid()));
 				} catch (Exception exception) {
 				}
 			} else if (c == aboutCommand) {
@@ -978,7 +978,7 @@ public class Colibry extends MIDlet implements CommandListener,
 
 	private synchronized void openStream() {
 		try {
-			connection = new HttpXmppConnection(server, gate, historyLength > 0, method);
+			connection = new HttpXmppConnection(server, gate, useContentLength > 0, method);
 			// start stream
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("<stream:stream to=\"");

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Roster entry for one jid, with a FIFO queue of pending string items and a slot number. All
+ * Roster entry for one jid, with a FIFO queue of pending string items and a status number. All
  * constructors except the no-argument one need a non-null jid.
  */
 public class Contact {
@@ -10,14 +10,14 @@ public class Contact {
 
     private String jid;
     private String name;
-    private boolean pending;
+    private boolean available;
     private String subscription;
-    private int slot = 0;
+    private int status = 0;
 
     public Contact() {
         jid = "";
         name = "";
-        pending = false;
+        available = false;
         subscription = "none";
     }
 
@@ -26,7 +26,7 @@ public class Contact {
         // the resource unchanged.
         this.jid = jid.toLowerCase();
         this.name = name;
-        pending = false;
+        available = false;
         subscription = "none";
     }
 
@@ -34,7 +34,7 @@ public class Contact {
         this.jid = jid.toLowerCase();
         // A roster item without a name is shown by the part before '@'.
         this.name = (name != null) ? name : getUsername();
-        pending = false;
+        available = false;
         if (subscr != null) {
             subscription = new String(subscr);
         } else {
@@ -46,14 +46,14 @@ public class Contact {
         this.jid = jid.toLowerCase();
         // The name is the part before '@'. For a jid without '@' it is null.
         name = getUsername();
-        pending = false;
+        available = false;
         subscription = "none";
     }
 
-    public Contact(String jid, boolean pending) {
+    public Contact(String jid, boolean available) {
         this.jid = jid.toLowerCase();
         name = getUsername();
-        this.pending = pending;
+        this.available = available;
         subscription = "none";
     }
 
@@ -164,14 +164,14 @@ public class Contact {
         return false;
     }
 
-    // Returns true if the item is marked as pending
-    public boolean isPending() {
-        return pending;
+    // Returns true if the contact is available
+    public boolean isAvailable() {
+        return available;
     }
 
-    // marks the item as pending
-    public void setPending(boolean x) {
-        pending = x;
+    // marks the contact as available or not
+    public void setAvailable(boolean x) {
+        available = x;
     }
 
     public void setResource(String resource) {
@@ -211,14 +211,14 @@ public class Contact {
         return pendingItems.size();
     }
 
-    // sets the slot and returns 0 if positive; otherwise returns the current slot
-    public int setSlot(int i) {
-        // A value of 0 or less only reads the slot. The slot starts at 0.
+    // sets the status and returns 0 if positive; otherwise returns the current status
+    public int setStatus(int i) {
+        // A value of 0 or less only reads the status. The status starts at 0.
         if (i > 0) {
-            slot = i;
+            status = i;
             return 0;
         }
-        return slot;
+        return status;
     }
 
 }

@@ -27,17 +27,17 @@ public class ContactForm extends Form implements CommandListener {
       
       /**
        * Form for adding a contact. The type selects the transport: 0 is Jabber, and 1-4 are
-       * gateways built on the server domain in screen.
+       * gateways built on the server domain.
        */
-      public ContactForm(int type, String screen) {
+      public ContactForm(int type, String server) {
             super("Contact");
             this.type = type;
             // adresa servera bez prveho segmentu
-            int lx = screen.indexOf('.');
+            int lx = server.indexOf('.');
             
-            String temp = screen.substring(lx +  1);
+            String temp = server.substring(lx +  1);
             
-            if (temp.indexOf('.') == -1) temp = screen;
+            if (temp.indexOf('.') == -1) temp = server;
             
             // Set up form
             switch (type) {

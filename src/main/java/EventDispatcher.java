@@ -73,8 +73,8 @@ public class EventDispatcher extends Thread {
   }
 
 // zavola login listenera (ak existuje)
-public void notifyDisconnected() {
-      // Despite its name, this calls login(). It fires when a stream:stream start element is seen.
+public void notifyLogin() {
+      // It fires when a stream:stream start element is seen.
       if (listener != null) listener.login();
   }
 }

@@ -386,7 +386,7 @@ public class HttpXmppConnection extends Thread implements XmlHandler {
   public void startElement(String name, Hashtable attributes) {
     // Builds the packet tree. Each new element's parent is the current stanza, and the opening
     // stream:stream tag creates no packet.
-    if (name.equals("stream:stream")) dispatcher.notifyDisconnected();
+    if (name.equals("stream:stream")) dispatcher.notifyLogin();
     else if (name.equals("message")) stanza = new MessagePacket(stanza, attributes);
     else if (name.equals("iq")) stanza = new IqPacket(stanza, attributes);
     else if (name.equals("presence")) stanza = new Presence(stanza, attributes);

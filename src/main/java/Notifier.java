@@ -65,11 +65,11 @@ public class Notifier extends Thread {
    //pick the tone sequence
    switch (type) {
      case 1:
-       byte wavSound[] = {
+       byte onlineSound[] = {
 	 0x02, 0x4a, 0x3a, 0x40, 0x04, 0x00, 0x19, 0x1a, 0x56, 0x04, 
 	 0x60, (byte)0x83, 0x55, 0x2a, (byte)0x94, (byte)0x95, (byte)0x81, 0x18, 
 	 0x20, (byte)0xd4, 0x0a, (byte)0xa0, 0x00};
-       sound = new Sound(wavSound, Sound.FORMAT_TONE);
+       sound = new Sound(onlineSound, Sound.FORMAT_TONE);
        gain = 200;
        break;
      case 2:

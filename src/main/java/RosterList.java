@@ -139,11 +139,11 @@ public class RosterList extends List implements RosterListener {
         String subscription = item.getSubscription();
         // Status codes above 9 (10, 20, 30, 40 stand for away, xa, chat and dnd) are folded to 1
         // here. In this method, show == 1 therefore means the contact is shown as online.
-        int show = item.setSlot(0);
+        int show = item.setStatus(0);
         if(show > 9) {
           show = 1;
         }  
-        boolean online = item.isPending(); 
+        boolean online = item.isAvailable(); 
         int messageCount = item.pendingCount();
 
         rosterIndex = itemIndexes.indexOf(new Integer(index));
@@ -173,9 +173,9 @@ public class RosterList extends List implements RosterListener {
         }
         if(item.getResource() != null && online) {
           if(stat != 0) {
-           item.setSlot(stat);
+           item.setStatus(stat);
           } else {
-           item.setSlot(1);
+           item.setStatus(1);
           }
           if (messageCount > 0) {
             icon = msg;
@@ -196,7 +196,7 @@ public class RosterList extends List implements RosterListener {
            
           }
         } else if(!online &&  (subscription.equals("both") || subscription.equals("to"))) {
-          item.setSlot(2);
+          item.setStatus(2);
           if(showOffline || (messageCount > 0)) {
             if (messageCount > 0) {
               icon = msg;
@@ -207,7 +207,7 @@ public class RosterList extends List implements RosterListener {
             itemIndexes.insertElementAt(new Integer(index),onlineCount);
           }
         } else if(!online && !subscription.equals("both") && !subscription.equals("to")) {
-          item.setSlot(3);
+          item.setStatus(3);
           if(showOffline || (messageCount > 0)) {
             if (messageCount > 0) {
               icon = msg;
@@ -272,7 +272,7 @@ public class RosterList extends List implements RosterListener {
         for (i = 0; i < count; i++) {
             Contact contact = ( (Contact) items.elementAt(i));            
             if (from.indexOf(contact.getBareJid())!= -1) {
-              contact.setPending(available);
+              contact.setAvailable(available);
               contact.setResource(Contact.getResource(from));
               updateItem(contact,i,st);
               break;
@@ -291,7 +291,7 @@ public class RosterList extends List implements RosterListener {
             }
             items.addElement(contact);
             Contact c_item = ((Contact)items.elementAt(items.size()-1)); 
-            c_item.setPending(available);
+            c_item.setAvailable(available);
             c_item.setResource(Contact.getResource(from));
             updateItem(c_item,items.size()-1,st);
         }
@@ -320,10 +320,10 @@ public class RosterList extends List implements RosterListener {
         Image icon = online;
         for (int i = 0; i < count; i++) {
           item = ((Contact)items.elementAt(i));
-          if(item.getResource() != null && item.isPending()) {
+          if(item.getResource() != null && item.isAvailable()) {
             // Here icon carries over from the previous contact. An unknown show code therefore
             // reuses the last icon, and the msg icon is replaced by any known status.
-            int show = item.setSlot(0);
+            int show = item.setStatus(0);
             if (item.pendingCount() > 0)
                 icon = msg;
              if(show == 1) {
@@ -338,9 +338,9 @@ public class RosterList extends List implements RosterListener {
                 icon = dnd;
             }
             if(show == 0) {
-              item.setSlot(1);
+              item.setStatus(1);
             } else {
-              item.setSlot(show);
+              item.setStatus(show);
             }
             this.append(item.getName(), icon);
             itemIndexes.addElement(new Integer(i));
@@ -354,7 +354,7 @@ public class RosterList extends List implements RosterListener {
           item = ((Contact)items.elementAt(i));
           icon = offline;
           String subscription = item.getSubscription();
-          if(!item.isPending() && (subscription.equals("both") || subscription.equals("to"))) {
+          if(!item.isAvailable() && (subscription.equals("both") || subscription.equals("to"))) {
             if(showOffline || (item.pendingCount() > 0)) {
               if (item.pendingCount() > 0) {
                 icon = msg;
@@ -364,7 +364,7 @@ public class RosterList extends List implements RosterListener {
               this.append(item.getName(), icon);
               itemIndexes.addElement(new Integer(i));
             }
-            item.setSlot(2);
+            item.setStatus(2);
           }
         }
         for (int i = 0; i < count; i++) {
@@ -373,7 +373,7 @@ public class RosterList extends List implements RosterListener {
           String subscription = item.getSubscription();
           // Only offline contacts without a subscription; a contact with messages is already listed
           // in the online or offline subscribed section.
-          if(!item.isPending() && !subscription.equals("both") && !subscription.equals("to")) {
+          if(!item.isAvailable() && !subscription.equals("both") && !subscription.equals("to")) {
             if(showOffline || (item.pendingCount() > 0)) {
               if (item.pendingCount() > 0) {
                 icon = msg;
@@ -383,7 +383,7 @@ public class RosterList extends List implements RosterListener {
               this.append(item.getName(), icon);
               itemIndexes.addElement(new Integer(i));
             }
-            item.setSlot(3);
+            item.setStatus(3);
           }
         }
         rosterLoaded = true;
@@ -412,7 +412,7 @@ public class RosterList extends List implements RosterListener {
             }
         } else {
             Image icon;
-            int show = contact.setSlot(0);
+            int show = contact.setStatus(0);
             if(show == 1) {
               icon = online;
             } else if(show == 2) {
@@ -488,7 +488,7 @@ public class RosterList extends List implements RosterListener {
         this.pending = pending;
     }
 
-    public void setAvailableMark(boolean flag) {
+    public void setMessageMark(boolean flag) {
         StringBuffer temp = new StringBuffer(getTitle());
         if(flag) {
           // Character 1 of the title is the unread mark ('@' or '_') and character 0 is the server
