@@ -33,7 +33,6 @@ public class ChatLog {
      */
     public static String readHistory() {
         RecordStore rs = null;
-        byte[] buf = null;
         String messages = "";
 
         try {

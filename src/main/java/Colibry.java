@@ -221,10 +221,10 @@ public class Colibry extends MIDlet implements CommandListener,
 			htb = ChatLog.loadAccount();
 			if (htb != null && !htb.isEmpty()) {
 				// username and server
-				login = ((String) htb.get("login")).toString();
+				login = (String) htb.get("login");
 				password = (String) htb.get("pass");
-				server = ((String) htb.get("server")).toString();
-				gate = ((String) htb.get("proxy")).toString();
+				server = (String) htb.get("server");
+				gate = (String) htb.get("proxy");
 			}
 			htb = null;
 		} catch (Exception e) {
@@ -370,7 +370,7 @@ public class Colibry extends MIDlet implements CommandListener,
 				//
 				if (iqType != null && iqType.equals("result")
 						&& !loggedIn
-						&& iqId.equals(String.valueOf(1000))) {
+						&& iqId.equals("1000")) {
 					// authentication result
 					onLoginSuccess();
 				} else if (iqType != null && iqType.equals("error")) {
@@ -461,8 +461,6 @@ public class Colibry extends MIDlet implements CommandListener,
 							.getAttribute("from"));
 					if (!c.isServer()) {
 						// deliver to roster
-						roster.getMode();
-						c.getDisplayName();
 						if (Colibry.currentContact != null &&
 								Colibry.currentContact.getJid().equals(c.getJid()) ) {
 							chatForm.showNextCommand();
@@ -593,7 +591,6 @@ public class Colibry extends MIDlet implements CommandListener,
 					if (currentContact == null) {
 						return;
 					}
-					roster.getMode();
 					if ( currentContact.pendingCount() > 0 ) {
 						chatForm.showItem(currentContact);
 					} else {
@@ -615,9 +612,7 @@ public class Colibry extends MIDlet implements CommandListener,
 						roster.updateTitle(statusList.getString(statusList.getSelectedIndex()));
 					} catch (Exception e ) {
 					}
-					if (statusList != null) {
-						statusList = null;
-					}
+					statusList = null;
 					System.gc();
 				}
 			} else if (c == historyCommand) {
@@ -791,9 +786,7 @@ public class Colibry extends MIDlet implements CommandListener,
 				htb.put("cz", new Boolean(czToRu));
 				ChatLog.saveSettings(htb);
 				roster.rebuildList();
-				if (settingsForm != null) {
-					settingsForm = null;
-				}
+				settingsForm = null;
 				if (method == 0) {
 					gate = "http://httppoll.jabber.ru/";
 					server = "jabber.ru";
@@ -810,9 +803,7 @@ public class Colibry extends MIDlet implements CommandListener,
 				System.gc();
 				display.setCurrent(previousScreen);
 			} else if (c == cancelSettingsCommand) {
-				if (settingsForm != null) {
-					settingsForm = null;
-				}
+				settingsForm = null;
 				System.gc();
 				display.setCurrent(previousScreen);
 			} else if (c == addContactCommand) {
@@ -856,12 +847,8 @@ public class Colibry extends MIDlet implements CommandListener,
 						.getSelectedIndex(), server);
 				display.setCurrent(contactForm);
 			} else if (c == cancelListCommand) {
-				if (contactForm != null) {
-					contactForm = null;
-				}
-				if (contactTypeList != null) {
-					contactTypeList = null;
-				}
+				contactForm = null;
+				contactTypeList = null;
 				if (previousScreen != null) {
 					display.setCurrent(previousScreen);
 				} else {
@@ -869,9 +856,7 @@ public class Colibry extends MIDlet implements CommandListener,
 				}
 			} else if (c == yesCommand) {
 				subscriptionAlert.goBack();
-				if (subscriptionAlert != null) {
-					subscriptionAlert = null;
-				}
+				subscriptionAlert = null;
 				try {
 					connection.sendStanza(packetFactory.createSubscribed(subscriptionJid));
 					if (!roster.isSubscribedTo(subscriptionJid)) {
@@ -882,18 +867,13 @@ public class Colibry extends MIDlet implements CommandListener,
 				System.gc();
 			} else if (c == cancelSubscriptionCommand) {
 				subscriptionAlert.goBack();
-				if (subscriptionAlert != null) {
-					subscriptionAlert = null;
-				}
+				subscriptionAlert = null;
 				System.gc();
 			} else if (c == logoutCommand) {
 				try {
-					try {
-						connection.sendStanza(packetFactory
-								.createUnavailablePresence());
-						connection.sendStreamClose();
-					} catch (Exception e) {
-					}
+					connection.sendStanza(packetFactory
+							.createUnavailablePresence());
+					connection.sendStreamClose();
 				} catch (Exception e) {
 				}
 			} else if (c == statusCommand)
@@ -919,9 +899,7 @@ public class Colibry extends MIDlet implements CommandListener,
 					roster.updateTitle(statusList.getString(statusList.getSelectedIndex()));
 				} catch (Exception e ) {
 				}
-				if (statusList != null) {
-					statusList = null;
-				}
+				statusList = null;
 				System.gc();
 			} else if (c == reAuthorizeCommand)
 			{

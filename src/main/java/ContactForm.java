@@ -159,22 +159,13 @@ public class ContactForm extends Form implements CommandListener {
             // The form closes after a successful Add. A failure while building or sending is
             // shown, and the form stays open.
             try {
-              Contact cnew;
- 
-              cnew = buildContact();
+              Contact cnew = buildContact();
               // Add contact to roster
-	      
-	      Packet p = null;
-	      p = Colibry.packetFactory.createRosterAdd(cnew);
-	      
-	      Colibry.connection.sendStanza(p);
+	      Colibry.connection.sendStanza(Colibry.packetFactory.createRosterAdd(cnew));
 	      
                 // Do we need to send a new presence request?
               if (Colibry.roster.isSubscribedTo(cnew.getJid()) == false) {
-		p = null;
-		p = Colibry.packetFactory.createSubscribe(cnew.getJid());
-	      
-		Colibry.connection.sendStanza(p);
+		Colibry.connection.sendStanza(Colibry.packetFactory.createSubscribe(cnew.getJid()));
 	      }
               closeForm();
             } catch (Exception e) {

@@ -49,7 +49,7 @@ public class HttpXmppConnection extends Thread implements XmlHandler {
     this.url = url;
     this.protocolType = protocolType;
     // inicializuje buffer
-    pendingOutput = new String("");
+    pendingOutput = "";
     
     parser = new XmlReader(this);
     dispatcher = new EventDispatcher();

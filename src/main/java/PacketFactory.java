@@ -60,8 +60,8 @@ public class PacketFactory {
             return "";
         }
         String text = e.getText();
-        String info = (String) e.getAttribute("type");
-        String code = (String) e.getAttribute("code");
+        String info = e.getAttribute("type");
+        String code = e.getAttribute("code");
         // Joins type, code and text with no separator. Example: type "cancel", code "404", text ""
         // gives "cancel404". getText() never returns null, so text is always appended.
         if (info != null) {
@@ -85,12 +85,12 @@ public class PacketFactory {
         try {
             int i = 0, size;
             Hashtable items = new Hashtable();
-            StringBuffer users1 = new StringBuffer("");
+            StringBuffer other = new StringBuffer("");
             Vector child = p.getChildren();
             if (child == null) {
                 return null;
             }
-            String jid = (String) p.getAttribute("from");
+            String jid = p.getAttribute("from");
             size = child.size();
             do {
                 Packet e = (Packet) child.elementAt(i);
@@ -107,53 +107,49 @@ public class PacketFactory {
             if (child2 == null) {
                 return null;
             }
-            // line feed character used as separator
-            int lineBreak = 10;
             int size2 = child2.size();
-            String temp =new String(jid);
-            items.put("JID", temp);
+            items.put("JID", jid);
             for (int j = 0; j < size2; j++) {
                 e = (Packet) child2.elementAt(j);
                 if (e.getTagName().equals("fn")) {
-                    users1.append("Name: ");
-                    users1.append(e.getText());
-                    users1.append((char)lineBreak);
+                    other.append("Name: ");
+                    other.append(e.getText());
+                    other.append('\n');
                 } else if (e.getTagName().equals("nickname")){
                     if(e.getText().length()>0)
                         items.put("Nick", new String(e.getText()));
                     else
                         items.put("Nick", new String(""));
                 } else if (e.getTagName().equals("bday")) {
-                    users1.append("BDay: ");
-                    users1.append(e.getText());
-                    users1.append((char)lineBreak);
+                    other.append("BDay: ");
+                    other.append(e.getText());
+                    other.append('\n');
                 } else if (e.getTagName().equals("adr")) {
                     // Only locality and country are taken from an address. Other address fields
                     // are ignored.
                     Vector child3=e.getChildren();
-                    String info="";
                     int size3=(child3 == null) ? 0 : child3.size();
                     for(int l=0; l<size3; l++){
                         e=(Packet) child3.elementAt(l);
                         if(e.getTagName().equals("locality")){
-                            users1.append("City: ");
-                            users1.append(e.getText());
-                            users1.append((char)lineBreak);
+                            other.append("City: ");
+                            other.append(e.getText());
+                            other.append('\n');
                         } else if(e.getTagName().equals("country") || e.getTagName().equals("ctry")){
-                            users1.append("Country: ");
-                            users1.append(e.getText());
-                            users1.append((char)lineBreak);
+                            other.append("Country: ");
+                            other.append(e.getText());
+                            other.append('\n');
                         }
                     }
                     
                 }else if (e.getTagName().equals("desc")) {
-                    users1.append("Desc: ");
-                    users1.append(e.getText());
-                    users1.append((char)lineBreak);
+                    other.append("Desc: ");
+                    other.append(e.getText());
+                    other.append('\n');
                 }
                 System.gc();
             }
-            items.put("other", new String(users1.toString()));
+            items.put("other", other.toString());
             return items;
         } catch (Exception e) {
             System.out.println("Blin");
@@ -260,7 +256,7 @@ public class PacketFactory {
         return iq;
     }
     
-    public IqPacket createRosterAdd(Contact jid) {
+    public IqPacket createRosterAdd(Contact contact) {
         IqPacket iq = new IqPacket(null, null);
         iq.setAttribute("id", "1001");
         iq.setAttribute("type", "set");
@@ -270,10 +266,9 @@ public class PacketFactory {
         e = new Packet("item", e, null);
         // getBareJid() drops the resource and lowercases. The name goes through
         // CzConverter.encode before it is stored.
-        e.setAttribute("jid", jid.getBareJid());
-        e.setAttribute("name", CzConverter.encode(jid.getName()));
+        e.setAttribute("jid", contact.getBareJid());
+        e.setAttribute("name", CzConverter.encode(contact.getName()));
         ((Packet) iq.getChildren().elementAt(0)).addChild(e);
-        e=null;
         return iq;
     }
 

@@ -48,9 +48,9 @@ public class RosterList extends List implements RosterListener {
             }
         }
         catch (Exception e) {
-            return ( (Contact) null);
+            return null;
         }
-        return ( (Contact) null);
+        return null;
     }
     
     public String getSelectedJid() {
@@ -62,9 +62,9 @@ public class RosterList extends List implements RosterListener {
             }
         }
         catch (Exception e) {
-            return ( (String) null);
+            return null;
         }
-        return ( (String) null);
+        return null;
     }
     
     public int indexOfJid(String jid) {
@@ -290,10 +290,9 @@ public class RosterList extends List implements RosterListener {
               return;
             }
             items.addElement(contact);
-            Contact c_item = ((Contact)items.elementAt(items.size()-1)); 
-            c_item.setAvailable(available);
-            c_item.setResource(Contact.getResource(from));
-            updateItem(c_item,items.size()-1,st);
+            contact.setAvailable(available);
+            contact.setResource(Contact.getResource(from));
+            updateItem(contact,items.size()-1,st);
         }
         
         if(item != null) {
@@ -416,7 +415,7 @@ public class RosterList extends List implements RosterListener {
             if(show == 1) {
               icon = online;
             } else if(show == 2) {
-              icon = (Image)offline;
+              icon = offline;
             } else if(show == 10) {
               icon = away;
             } else if(show == 20) {
@@ -426,7 +425,7 @@ public class RosterList extends List implements RosterListener {
             } else if(show == 40) {
               icon = dnd;
             } else {
-              icon = (Image)unavailable;
+              icon = unavailable;
             }
             // When there are no messages, the selected row is the one updated, so this branch
             // depends on the contact having been selected by the caller.

@@ -164,7 +164,7 @@ public class XmlReader
         if (next == '\"') {
           // Double quotes are kept. In a tag they guard a '>' inside an attribute value; in text
           // they guard nothing.
-          if (filter == closeTagFilter) quotes = (quotes ? false : true);
+          if (filter == closeTagFilter) quotes = !quotes;
           result.append((char)next);
         } else if (next == '&') {
           entityMode = true;
@@ -303,17 +303,17 @@ public class XmlReader
     if (start) {
       // The first start element becomes the root. Its matching end throws AppException, and
       // parse() uses that exception as its normal exit.
-      if (rootName == null) rootName = name.toLowerCase();
-      handler.startElement(name.toLowerCase(), attributes);
+      if (rootName == null) rootName = name;
+      handler.startElement(name, attributes);
     }
     
      //spracuje uzatvarajuce eventy
      
     if (complete || !start) {
       // An end tag fires even with no matching start. Nesting is never checked here.
-      handler.endElement(name.toLowerCase());
+      handler.endElement(name);
       if (rootName != null) {      // koniec root elementu ukonci parsovanie
-        if (name.toLowerCase().equals(rootName)) throw new AppException();
+        if (name.equals(rootName)) throw new AppException();
       }
     }
   }
