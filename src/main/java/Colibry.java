@@ -636,19 +636,15 @@ public class Colibry extends MIDlet implements CommandListener,
 					} else {
 						display.setCurrent(previousScreen);
 					}
-					try {
-						String result = "";
-						if (currentContact.getServiceType() == 1 && czToRu) {
-						    result = CzConverter.convertOutgoing(message);	
-						} else {
-							result = message;
-						}
-						result = CzConverter.encode(result);
-						connection.sendStanza(new MessagePacket(to, result));
-					} catch (Exception exception) {
-						// shown by the alert below; the text stays in the chat box
-						throw exception;
+					String result = "";
+					if (currentContact.getServiceType() == 1 && czToRu) {
+					    result = CzConverter.convertOutgoing(message);	
+					} else {
+						result = message;
 					}
+					result = CzConverter.encode(result);
+					// a failure is shown by the alert below, and the text stays in the chat box
+					connection.sendStanza(new MessagePacket(to, result));
 				}
 				chatBox.setString("");
 				System.gc();
